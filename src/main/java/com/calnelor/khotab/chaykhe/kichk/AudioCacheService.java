@@ -72,11 +72,18 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private StatusListener.StatusCallback statusListener;
 
+    private ConnectivityChecker connectivityChecker;
+
     public AudioCacheService() {
         // evictionListener is set by a field initializer, and field initializers run before this
         // body even though it is declared further down. The status listener is attached later, in
         // onCreate.
         this.cacheMap = new AudioCacheMap(CAPACITY, this.evictionListener);
+    }
+
+    @Override
+    public void setStatusListener(StatusListener.StatusCallback statusListener) {
+        this.statusListener = statusListener;
     }
 
     static int getCapacity() {
@@ -337,11 +344,6 @@ public class AudioCacheService extends Service implements StatusListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        startForegroundNotification(notification);
-
         if (this.cacheMap == null) {
             return false;
         }
@@ -397,6 +399,10 @@ public class AudioCacheService extends Service implements StatusListener {
         ArrayList<String> mimeTypes = new ArrayList<String>();
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.calnelor.khotab.chaykhe.kichk.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+        startForegroundNotification(notification);
         startService(intent);
         // Until DOWNLOADED, CANCELLED or ERROR removes the URI, isPending makes repeated requests
         // return early.
@@ -692,6 +698,9 @@ public class AudioCacheService extends Service implements StatusListener {
         }
         this.cacheMap.statusListener = this.cacheStatusListener;
 
+        this.connectivityChecker = new ConnectivityChecker(this);
+        registerReceiver(this.connectivityChecker, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+
         // Each receiver is registered only if not yet present. The saving and loading guards are
         // reset so a stale name cannot block the first save or load.
         if (this.downloaderReceiver == null) {
@@ -755,6 +764,7 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     @Override
     public void onDestroy() {
+        unregisterReceiver(this.connectivityChecker);
         if (this.downloaderReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;

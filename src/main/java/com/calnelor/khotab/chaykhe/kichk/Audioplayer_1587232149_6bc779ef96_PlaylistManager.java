@@ -83,6 +83,21 @@ public class Audioplayer_1587232149_6bc779ef96_PlaylistManager extends IntentSer
 		return intent;
 	}
 
+	// Intent to add the tracks of four string arrays to the current playlist, and to save it to
+	// filename after, unless filename is null
+	static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+			int descriptionsResId, int trackTypesResId, String filename) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context,
+				Audioplayer_1587232149_6bc779ef96_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, filename != null);
+		return intent;
+	}
+
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. For
 	 * cancelled or failed loads the status is left as it was, normally LOADING.

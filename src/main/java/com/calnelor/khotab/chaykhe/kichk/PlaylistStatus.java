@@ -1,0 +1,11 @@
+package com.calnelor.khotab.chaykhe.kichk;
+
+/**
+ * The playlist manager's status, kept in shared preferences under its name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
