@@ -380,6 +380,7 @@ public class Audioplayer_1587232149_6bc779ef96_PlaylistManager extends IntentSer
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, previousPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
