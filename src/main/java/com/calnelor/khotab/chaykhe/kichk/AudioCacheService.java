@@ -43,6 +43,8 @@ public class AudioCacheService extends Service implements StatusListener {
      * it unchanged, so the changes stay pending.
      */
     private long lastSaveTime;
+    // When the running save started; SAVED stamps lastSaveTime with it.
+    private long saveStartTime;
     /**
      * Stamped on every item status change and after a load or merge is applied.
      */
@@ -219,6 +221,7 @@ public class AudioCacheService extends Service implements StatusListener {
         registerCacheMap(fileName, cacheMap);
         intent.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.FILENAME", fileName);
         this.savingFileName = fileName;
+        this.saveStartTime = System.currentTimeMillis();
         // From API 26, a service started this way must call startForeground itself soon after it
         // starts.
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -258,8 +261,8 @@ public class AudioCacheService extends Service implements StatusListener {
 
     // True when the cache changed after it was last saved.
     private boolean hasPendingChanges() {
-        // Both values are wall-clock milliseconds. Equal stamps count as saved: a change and a
-        // SAVED report both at 1000 give no pending change.
+        // Both values are wall-clock milliseconds. Equal stamps count as saved: a change and the
+        // start of a save that then reports SAVED, both at 1000, give no pending change.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -1060,6 +1063,11 @@ public class AudioCacheService extends Service implements StatusListener {
                         finishDownload();
                     }
                 }
+                // A download for a cache switched away from still ends here.
+                else if (isPending(fromUri)) {
+                    removePendingFileName(fromUri);
+                    finishDownload();
+                }
             }
             if (FileDownloaderReceiver.ACTION_ERROR.equals(action)) {
                 String fromUri = intent.getStringExtra(FileDownloaderReceiver.EXTRA_FROM_URI);
@@ -1073,7 +1081,8 @@ public class AudioCacheService extends Service implements StatusListener {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.calnelor.khotab.chaykhe.kichk.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.FILE", error);
+                        broadcast.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
@@ -1083,6 +1092,11 @@ public class AudioCacheService extends Service implements StatusListener {
                         removePendingFileName(fromUri);
                         finishDownload();
                     }
+                }
+                // A download for a cache switched away from still ends here.
+                else if (isPending(fromUri)) {
+                    removePendingFileName(fromUri);
+                    finishDownload();
                 }
             }
         }
@@ -1176,7 +1190,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 if (fileName == null || !fileName.equals(savingFileName)) {
                     return;
                 }
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.calnelor.khotab.chaykhe.kichk.AudioCache.broadcast.SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);

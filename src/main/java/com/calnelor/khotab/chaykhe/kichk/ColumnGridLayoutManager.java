@@ -17,6 +17,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(
 			null);
 	protected int spanCount;
+	protected final int initialColumns;
 
 	protected final class ColumnLayoutListener implements
 			ViewTreeObserver.OnGlobalLayoutListener {
@@ -39,13 +40,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager())
-					.setSpanCount(computeSpanCount(spanCount));
+					.setSpanCount(computeSpanCount(initialColumns));
 		}
 	}
 
 	public ColumnGridLayoutManager(Context context,
 			int initialColumns) {
 		super(context, initialColumns);
+		this.initialColumns = initialColumns;
 	}
 
 	protected final int computeSpanCount(final int initialColumns) {
@@ -98,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView view) {
 		super.onAttachedToWindow(view);
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(initialColumns));
 	}
 
 	@Override

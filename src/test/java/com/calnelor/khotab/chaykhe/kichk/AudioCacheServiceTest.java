@@ -179,16 +179,25 @@ public class AudioCacheServiceTest {
         String a = url("/a.mp3");
         service.downloadWithoutOverwrite(a);
         service.setItemPriority(a, 7);
+        TestServices.runNextStartedService();
+        Thread.sleep(5);
+        // A change made while the save runs stays pending.
+        service.setItemStatus("queued-uri", CacheItem.Status.QUEUED);
+        Thread.sleep(5);
         TestServices.runStartedServices();
         assertEquals(1, count("SAVED"));
+        Intent onlyIfChanged = new Intent(CACHE + "action.SAVE_CACHE").putExtra(TestServices.PREFIX + "extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(onlyIfChanged, 0, 2);
+        TestServices.runStartedServices();
+        assertEquals(2, count("SAVED"));
         File index = application.getFileStreamPath("index");
         assertTrue(index.delete());
 
-        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(TestServices.PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        service.onStartCommand(onlyIfChanged, 0, 3);
         assertNull(shadowOf(application).getNextStartedService());
-        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(FILENAME, "index"), 0, 3);
+        service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(FILENAME, "index"), 0, 4);
         TestServices.runStartedServices();
-        assertEquals(2, count("SAVED"));
+        assertEquals(3, count("SAVED"));
         assertTrue(index.exists());
 
         TestServices.reset();
@@ -231,6 +240,7 @@ public class AudioCacheServiceTest {
         String a = url("/a.mp3");
         service.switchCache("first", false);
         service.downloadWithoutOverwrite(a);
+        service.downloadWithoutOverwrite(url("/missing.mp3"));
         service.switchCache("second", false);
         TestServices.runStartedServices();
 
@@ -240,6 +250,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(a).status);
         assertFalse(service.isCached(a));
         assertEquals(1, count("DOWNLOADED"));
+        assertFalse(service.isPending(url("/missing.mp3")));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

@@ -82,6 +82,9 @@ public class MainActivityTest {
         RecyclerView wide = grid(activity, 2560);
         content.addView(wide);
         assertEquals(4, ((GridLayoutManager)wide.getLayoutManager()).getSpanCount());
+        content.removeView(wide);
+        content.addView(wide);
+        assertEquals(4, ((GridLayoutManager)wide.getLayoutManager()).getSpanCount());
 
         RecyclerView unmeasured = grid(activity, 0);
         unmeasured.setLayoutParams(new FrameLayout.LayoutParams(3840, 100));
