@@ -34,16 +34,16 @@ public class MainActivity extends Activity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ((Audioplayer_1587232149_6bc779ef96_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+            if ((PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 Playlist.Expander expander = new Playlist.Expander("main", new ArrayList<Playlist.Track>());
                 expander.title = getString(R.string.app_name);
-                Audioplayer_1587232149_6bc779ef96_PlaylistManager.setCurrentPlaylist(expander.build());
-                startService(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createExpandIntent(MainActivity.this,
+                PlaylistManager.setCurrentPlaylist(expander.build());
+                startService(PlaylistManager.createExpandIntent(MainActivity.this,
                     R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                     R.array.playlist_track_types, PLAYLIST_FILE));
                 return;
             }
-            playlist = Audioplayer_1587232149_6bc779ef96_PlaylistManager.getCurrentPlaylist();
+            playlist = PlaylistManager.getCurrentPlaylist();
             adapter.notifyDataSetChanged();
         }
     };
@@ -112,13 +112,13 @@ public class MainActivity extends Activity {
         setContentView(recyclerView);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(Audioplayer_1587232149_6bc779ef96_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(Audioplayer_1587232149_6bc779ef96_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-        filter.addAction(Audioplayer_1587232149_6bc779ef96_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.playlistReceiver, filter);
         bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
-        startService(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override

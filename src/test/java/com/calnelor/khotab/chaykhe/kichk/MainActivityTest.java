@@ -63,7 +63,7 @@ public class MainActivityTest {
         TestServices.reset();
         grid = launch(Robolectric.buildActivity(MainActivity.class));
         assertEquals(titles.length, grid.getAdapter().getItemCount());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1587232149_6bc779ef96_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(application));
     }
 
     private static RecyclerView grid(Activity activity, int width) {

@@ -40,9 +40,9 @@ public class PlaylistManagerTest {
             MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.ERROR");
     }
 
-    private Audioplayer_1587232149_6bc779ef96_PlaylistManager handle(Intent intent) {
-        Audioplayer_1587232149_6bc779ef96_PlaylistManager manager =
-            Robolectric.buildService(Audioplayer_1587232149_6bc779ef96_PlaylistManager.class).create().get();
+    private PlaylistManager handle(Intent intent) {
+        PlaylistManager manager =
+            Robolectric.buildService(PlaylistManager.class).create().get();
         manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
@@ -77,51 +77,51 @@ public class PlaylistManagerTest {
     @Test
     public void savedPlaylistLoadsBack() {
         Playlist saved = playlist();
-        Audioplayer_1587232149_6bc779ef96_PlaylistManager.setCurrentPlaylist(saved);
+        PlaylistManager.setCurrentPlaylist(saved);
         handle(intent("SAVE", "walks.json"));
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), TestServices.actions(received));
 
-        Audioplayer_1587232149_6bc779ef96_PlaylistManager.setCurrentPlaylist(null);
-        handle(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createLoadIntent(application, "walks.json"));
+        PlaylistManager.setCurrentPlaylist(null);
+        handle(PlaylistManager.createLoadIntent(application, "walks.json"));
         assertEquals("PLAYLIST_LOADED", TestServices.actions(received).get(1));
         assertEquals("pl", last().getStringExtra("com.calnelor.khotab.chaykhe.kichk.PlaylistManager.extra.PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1587232149_6bc779ef96_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertSameSettings(saved, loaded);
         assertEquals(2, loaded.tracks.size());
         Playlist.Track track = loaded.tracks.get(1);
         assertEquals(Arrays.asList("http://h/2.mp3", "Two", "second", "talk"),
             Arrays.asList(track.file, track.title, track.description, track.type));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1587232149_6bc779ef96_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(application));
     }
 
     @Test
     public void loadFailuresAreReported() throws Exception {
-        handle(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createLoadIntent(application, "missing.json"));
+        handle(PlaylistManager.createLoadIntent(application, "missing.json"));
         assertEquals("PLAYLIST_NOT_LOADED", TestServices.actions(received).get(0));
         assertEquals("NOT_FOUND", last().getStringExtra(STATUS));
 
         try (FileOutputStream out = application.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        handle(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createLoadIntent(application, "broken.json"));
+        handle(PlaylistManager.createLoadIntent(application, "broken.json"));
         assertEquals("PLAYLIST_NOT_LOADED", TestServices.actions(received).get(1));
         assertEquals("LOADING", last().getStringExtra(STATUS));
 
-        handle(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createLoadIntent(application, ""));
+        handle(PlaylistManager.createLoadIntent(application, ""));
         assertEquals("ERROR", TestServices.actions(received).get(2));
         assertEquals("ERROR_LOADING", last().getStringExtra(STATUS));
-        assertNull(Audioplayer_1587232149_6bc779ef96_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandAddsTheArrayTracksAndSaves() {
         Playlist before = playlist();
-        Audioplayer_1587232149_6bc779ef96_PlaylistManager.setCurrentPlaylist(before);
-        handle(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createExpandIntent(application, R.array.playlist_files,
+        PlaylistManager.setCurrentPlaylist(before);
+        handle(PlaylistManager.createExpandIntent(application, R.array.playlist_files,
             R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, "expanded.json"));
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), TestServices.actions(received));
-        Playlist after = Audioplayer_1587232149_6bc779ef96_PlaylistManager.getCurrentPlaylist();
+        Playlist after = PlaylistManager.getCurrentPlaylist();
         assertSameSettings(before, after);
         String[] files = application.getResources().getStringArray(R.array.playlist_files);
         assertEquals(2 + files.length, after.tracks.size());
@@ -133,7 +133,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAndSaveWithoutPlaylistFail() {
-        handle(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createExpandIntent(application, R.array.playlist_files,
+        handle(PlaylistManager.createExpandIntent(application, R.array.playlist_files,
             R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, null));
         assertEquals("ERROR_EXPANDING", last().getStringExtra(STATUS));
 
@@ -141,7 +141,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", last().getStringExtra(STATUS));
         assertFalse(application.getFileStreamPath("none.json").exists());
 
-        Audioplayer_1587232149_6bc779ef96_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         handle(intent("SAVE", ""));
         assertEquals(Arrays.asList("ERROR", "ERROR", "ERROR"), TestServices.actions(received));
         assertEquals("ERROR_SAVING", last().getStringExtra(STATUS));
@@ -149,17 +149,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsQueuedLoadAndExpansion() throws Exception {
-        Audioplayer_1587232149_6bc779ef96_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         handle(intent("SAVE", "walks.json"));
-        Audioplayer_1587232149_6bc779ef96_PlaylistManager manager =
-            Robolectric.buildService(Audioplayer_1587232149_6bc779ef96_PlaylistManager.class).create().get();
+        PlaylistManager manager =
+            Robolectric.buildService(PlaylistManager.class).create().get();
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
 
-        manager.onHandleIntent(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createLoadIntent(application, "walks.json"));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(application, "walks.json"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_LOADING", last().getStringExtra(STATUS));
 
-        manager.onHandleIntent(Audioplayer_1587232149_6bc779ef96_PlaylistManager.createExpandIntent(application, R.array.playlist_files,
+        manager.onHandleIntent(PlaylistManager.createExpandIntent(application, R.array.playlist_files,
             R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("CANCELLED_EXPANDING", last().getStringExtra(STATUS));
@@ -168,15 +168,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusChecksReadTheStoredStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1587232149_6bc779ef96_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(application));
         String[] stored = {"EXPANDING", "LOADING", "SAVING", "SAVED"};
         boolean[][] expected = {{true, true, true}, {true, false, false}, {false, false, true}, {false, false, false}};
         for (int i = 0; i < stored.length; i++) {
             application.getSharedPreferences(MANAGER.substring(0, MANAGER.length() - 1), 0).edit()
                 .putString("STATUS", stored[i]).commit();
-            assertEquals(stored[i], expected[i][0], Audioplayer_1587232149_6bc779ef96_PlaylistManager.isLoading(application));
-            assertEquals(stored[i], expected[i][1], Audioplayer_1587232149_6bc779ef96_PlaylistManager.isExpanding(application));
-            assertEquals(stored[i], expected[i][2], Audioplayer_1587232149_6bc779ef96_PlaylistManager.isSaving(application));
+            assertEquals(stored[i], expected[i][0], PlaylistManager.isLoading(application));
+            assertEquals(stored[i], expected[i][1], PlaylistManager.isExpanding(application));
+            assertEquals(stored[i], expected[i][2], PlaylistManager.isSaving(application));
         }
     }
 }

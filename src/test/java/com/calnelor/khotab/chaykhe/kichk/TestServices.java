@@ -31,7 +31,7 @@ final class TestServices {
     static void reset() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        Audioplayer_1587232149_6bc779ef96_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Runs the next started IntentService on this thread; false when none is left. */

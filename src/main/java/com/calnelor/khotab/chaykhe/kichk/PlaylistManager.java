@@ -20,7 +20,7 @@ import java.io.IOException;
  * instance. Results go out as local broadcasts whose action is getActionPrefix() plus a suffix
  * below.
  */
-public class Audioplayer_1587232149_6bc779ef96_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	private static final String ACTION_LOAD = "com.calnelor.khotab.chaykhe.kichk.Audioplayer_1587232149_6bc779ef96.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.calnelor.khotab.chaykhe.kichk.Audioplayer_1587232149_6bc779ef96.PlaylistManager.action.EXPAND";
@@ -69,14 +69,14 @@ public class Audioplayer_1587232149_6bc779ef96_PlaylistManager extends IntentSer
 	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 
-	public Audioplayer_1587232149_6bc779ef96_PlaylistManager() {
-		super("Audioplayer_1587232149_6bc779ef96_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	// Intent to load playlist
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
-				Audioplayer_1587232149_6bc779ef96_PlaylistManager.class);
+				PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -88,7 +88,7 @@ public class Audioplayer_1587232149_6bc779ef96_PlaylistManager extends IntentSer
 	static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
 			int descriptionsResId, int trackTypesResId, String filename) {
 		Intent intent = new Intent(ACTION_EXPAND, null, context,
-				Audioplayer_1587232149_6bc779ef96_PlaylistManager.class);
+				PlaylistManager.class);
 		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
 		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
 		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -269,7 +269,7 @@ public class Audioplayer_1587232149_6bc779ef96_PlaylistManager extends IntentSer
 		// instance reports as cancelled.
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Audioplayer_1587232149_6bc779ef96_PlaylistManager.ACTION_CANCEL.equals(action)) {
+			if (PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
 					loader.state = LoaderState.CANCELLED;
@@ -299,7 +299,7 @@ public class Audioplayer_1587232149_6bc779ef96_PlaylistManager extends IntentSer
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if (Audioplayer_1587232149_6bc779ef96_PlaylistManager.ACTION_LOAD.equals(action)) {
+			if (PlaylistManager.ACTION_LOAD.equals(action)) {
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
@@ -346,7 +346,7 @@ public class Audioplayer_1587232149_6bc779ef96_PlaylistManager extends IntentSer
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
 				}
-			} else if (Audioplayer_1587232149_6bc779ef96_PlaylistManager.ACTION_EXPAND.equals(action)) {
+			} else if (PlaylistManager.ACTION_EXPAND.equals(action)) {
 				String prevPlaylistId = null;
 				String saveFilename = null;
 				boolean save = false;
@@ -436,14 +436,14 @@ public class Audioplayer_1587232149_6bc779ef96_PlaylistManager extends IntentSer
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, prevPlaylistId);
 				}
-			} else if (Audioplayer_1587232149_6bc779ef96_PlaylistManager.ACTION_SAVE.equals(action)) {
+			} else if (PlaylistManager.ACTION_SAVE.equals(action)) {
 				updateStatus(PlaylistStatus.SAVING);
 				final String filename = intent
 						.getStringExtra(EXTRA_FILENAME);
 				// Saves whichever playlist was loaded, expanded or set last. With none,
 				// ERROR_SAVING is reported.
 				savePlaylist(currentPlaylist, filename);
-			} else if (Audioplayer_1587232149_6bc779ef96_PlaylistManager.ACTION_CANCEL.equals(action)) {
+			} else if (PlaylistManager.ACTION_CANCEL.equals(action)) {
 				// Cancellation is done in onStartCommand
 			}
 		}
