@@ -34,8 +34,6 @@ public class PlaylistManager extends IntentService {
 	private static final String ACTION_PART_SAVED = "broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_PART_ERROR = "broadcast.ERROR";
 
-	private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
-
 	private static final String EXTRA_FILENAME = "com.calnelor.khotab.chaykhe.kichk.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.calnelor.khotab.chaykhe.kichk.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = "com.calnelor.khotab.chaykhe.kichk.PlaylistManager.extra.STATUS";
@@ -105,8 +103,6 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		loader = new Playlist.Loader();
-		if (loader == null)
-			return null;
 		try {
 			// Taken before loading, so time spent loading does not count toward the age.
 			long now = System.currentTimeMillis();
@@ -140,7 +136,7 @@ public class PlaylistManager extends IntentService {
 	 * stored text is not a PlaylistStatus name.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS,
@@ -169,9 +165,6 @@ public class PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			updateStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.Loader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
@@ -196,13 +189,13 @@ public class PlaylistManager extends IntentService {
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + ACTION_PART_SAVED);
-		intent.addCategory(CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -215,7 +208,7 @@ public class PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(getActionPrefix() + ACTION_PART_ERROR);
-		intent.addCategory(CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends whatever status was set last, so callers update the status before calling this.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
@@ -322,12 +315,10 @@ public class PlaylistManager extends IntentService {
 					return;
 				}
 				if (playlist != null) {
-					if (playlist == null)
-						return;
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix()
 							+ ACTION_LOADED);
-					broadcast.addCategory(CATEGORY_DEFAULT);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getCurrentPlaylist get the new
 					// playlist.
 					currentPlaylist = playlist;
@@ -339,7 +330,7 @@ public class PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix()
 							+ ACTION_NOT_LOADED);
-					broadcast.addCategory(CATEGORY_DEFAULT);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING for a failed
 					// load.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -387,25 +378,23 @@ public class PlaylistManager extends IntentService {
 						expander = new Playlist.Expander(
 								previousPlaylist.id,
 								previousPlaylist.tracks);
-						if (expander != null) {
-							String[] files = resources
-									.getStringArray(filesResId);
-							String[] titles = resources
-									.getStringArray(titlesResId);
-							String[] descriptions = resources
-									.getStringArray(descriptionsResId);
-							String[] trackTypes = resources
-									.getStringArray(trackTypesResId);
-							// Carries the title, shuffle, repeat and position over to the expanded
-							// playlist.
-							expander.title = previousPlaylist.title;
-							expander.shuffle = previousPlaylist.shuffle;
-							expander.repeat = previousPlaylist.repeat;
-							expander.currentIndex = previousPlaylist.currentIndex;
-							playlist = expander.expand(files, titles,
-									descriptions, trackTypes)
-									.build();
-						}
+						String[] files = resources
+								.getStringArray(filesResId);
+						String[] titles = resources
+								.getStringArray(titlesResId);
+						String[] descriptions = resources
+								.getStringArray(descriptionsResId);
+						String[] trackTypes = resources
+								.getStringArray(trackTypesResId);
+						// Carries the title, shuffle, repeat and position over to the expanded
+						// playlist.
+						expander.title = previousPlaylist.title;
+						expander.shuffle = previousPlaylist.shuffle;
+						expander.repeat = previousPlaylist.repeat;
+						expander.currentIndex = previousPlaylist.currentIndex;
+						playlist = expander.expand(files, titles,
+								descriptions, trackTypes)
+								.build();
 					}
 				}
 				if (expander != null && expander.isCancelled()) {
@@ -417,16 +406,14 @@ public class PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// Let the AudioService know previous playlist has expanded
 					AudioService.onPlaylistExpanded(previousPlaylist);
-					if (playlist != null) {
-						Intent broadcast = new Intent();
-						broadcast.setAction(getActionPrefix()
-								+ ACTION_EXPANDED);
-						broadcast.addCategory(CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix()
+							+ ACTION_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID,
+							playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 					// Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
 					// SAVED or ERROR_SAVING.
 					if (save) {
