@@ -33,11 +33,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		 */
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView view = recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager())
 					.setSpanCount(computeSpanCount(initialColumns));
@@ -89,8 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					prevDelta = delta;
 				}
 
-			} else {
-				recyclerView.getWidth();
 			}
 		}
 		return columns;
