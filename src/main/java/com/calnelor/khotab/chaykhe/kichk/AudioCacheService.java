@@ -10,9 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +72,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     String currentFileName = "";
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     AudioCacheMap cacheMap;
 
@@ -126,19 +130,17 @@ public class AudioCacheService extends Service implements StatusListener {
         if (cache == null) {
             return false;
         }
-        if (cache != null) {
-            cache.evictionListener = this.evictionListener;
-            cache.statusListener = this.cacheStatusListener;
-            if (cache != this.cacheMap) {
-                if (this.cacheMap != null) {
-                    cache.merge(this.cacheMap);
-                }
+        cache.evictionListener = this.evictionListener;
+        cache.statusListener = this.cacheStatusListener;
+        if (cache != this.cacheMap) {
+            if (this.cacheMap != null) {
+                cache.merge(this.cacheMap);
             }
-            this.cacheMap = cache;
-            // The adopted map was registered under the other name, so it is registered again under
-            // the active name before that entry is removed below.
-            registerCacheMap(this.currentFileName, this.cacheMap);
         }
+        this.cacheMap = cache;
+        // The adopted map was registered under the other name, so it is registered again under
+        // the active name before that entry is removed below.
+        registerCacheMap(this.currentFileName, this.cacheMap);
 
         File file = getFileStreamPath(fileName);
         String path = file.getAbsolutePath();
@@ -170,9 +172,6 @@ public class AudioCacheService extends Service implements StatusListener {
         }
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
-        }
-        if (cacheMaps == null) {
-            return;
         }
         if (cacheMap != null) {
             cacheMaps.put(fileName, cacheMap);
@@ -224,7 +223,7 @@ public class AudioCacheService extends Service implements StatusListener {
         this.saveStartTime = System.currentTimeMillis();
         // From API 26, a service started this way must call startForeground itself soon after it
         // starts.
-        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     public static AudioCacheMap getCacheMap(String fileName) {
@@ -234,8 +233,7 @@ public class AudioCacheService extends Service implements StatusListener {
         if (cacheMaps == null) {
             return null;
         }
-        AudioCacheMap cacheMap = cacheMaps.get(fileName);
-        return cacheMap;
+        return cacheMaps.get(fileName);
     }
 
     /**
@@ -245,7 +243,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (!hasPendingChanges()) {
             return;
         }
-        long now = System.currentTimeMillis();
         startSaver(this.currentFileName, this.cacheMap);
     }
 
@@ -502,7 +499,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private void trackDownload(String fileName) {
         if (this.pendingFileNames == null) {
-            this.pendingFileNames = new android.support.v4.util.ArraySet<>();
+            this.pendingFileNames = new ArraySet<>();
         }
         this.pendingFileNames.add(fileName);
     }
@@ -566,8 +563,7 @@ public class AudioCacheService extends Service implements StatusListener {
             final String path = this.cacheMap.getPath(fileName);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
-                boolean exists = file.exists();
-                if (exists) {
+                if (file.exists()) {
                     FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onDeleted(boolean deleted) {
@@ -604,8 +600,7 @@ public class AudioCacheService extends Service implements StatusListener {
         if (this.cacheMap != null) {
             return this.cacheMap.getItem(fromUri);
         }
-        CacheItem item = CacheItem.empty();
-        return item;
+        return CacheItem.empty();
     }
 
     /**
@@ -627,8 +622,7 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     final boolean isPending(String fromUri) {
-        boolean matches = (this.pendingFileNames != null && fromUri != null && this.pendingFileNames.contains(fromUri));
-        return matches;
+        return this.pendingFileNames != null && fromUri != null && this.pendingFileNames.contains(fromUri);
     }
 
     public final String getCachedPath(String fromUri) {
@@ -679,7 +673,7 @@ public class AudioCacheService extends Service implements StatusListener {
     public void onCreate() {
         super.onCreate();
 
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         this.notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // On API 26 and later, the "audio_cache" channel must exist before the builder's
@@ -702,7 +696,7 @@ public class AudioCacheService extends Service implements StatusListener {
         this.cacheMap.statusListener = this.cacheStatusListener;
 
         this.connectivityChecker = new ConnectivityChecker(this);
-        registerReceiver(this.connectivityChecker, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(this.connectivityChecker, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Each receiver is registered only if not yet present. The saving and loading guards are
         // reset so a stale name cannot block the first save or load.
@@ -715,9 +709,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -727,10 +719,8 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -741,10 +731,8 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -754,9 +742,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -793,9 +779,7 @@ public class AudioCacheService extends Service implements StatusListener {
             this.cacheMap.statusListener = null;
             this.cacheMap.evictionListener = null;
         }
-        if (this.cacheMap != null) {
-            this.cacheMap = null;
-        }
+        this.cacheMap = null;
 
         super.onDestroy();
     }
@@ -844,7 +828,7 @@ public class AudioCacheService extends Service implements StatusListener {
             String fromUri = intent.getStringExtra("com.calnelor.khotab.chaykhe.kichk.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.calnelor.khotab.chaykhe.kichk.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.calnelor.khotab.chaykhe.kichk.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.calnelor.khotab.chaykhe.kichk.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.calnelor.khotab.chaykhe.kichk.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, pendingIntent);
         }
         else if (action.equals("com.calnelor.khotab.chaykhe.kichk.AudioCache.action.DELETE")) {
@@ -889,9 +873,9 @@ public class AudioCacheService extends Service implements StatusListener {
                     return;
                 }
                 String path = intent.getStringExtra(AudioCacheUpdaterReceiver.EXTRA_PATH);
-                boolean autoplay = intent.getBooleanExtra(AudioCacheService.FileDownloaderReceiver.EXTRA_AUTOPLAY, false);
+                boolean autoplay = intent.getBooleanExtra(FileDownloaderReceiver.EXTRA_AUTOPLAY, false);
                 if (autoplay) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.calnelor.khotab.chaykhe.kichk.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.calnelor.khotab.chaykhe.kichk.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -986,7 +970,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
                     boolean autoplay = intent.getBooleanExtra(FileDownloaderReceiver.EXTRA_AUTOPLAY, false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.calnelor.khotab.chaykhe.kichk.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.calnelor.khotab.chaykhe.kichk.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1012,15 +996,13 @@ public class AudioCacheService extends Service implements StatusListener {
                     String toPath = intent.getStringExtra(FileDownloaderReceiver.EXTRA_TO_PATH);
                     if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                         Intent updaterIntent = new Intent("com.calnelor.khotab.chaykhe.kichk.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // All downloader extras are copied, including the autoplay flag and
-                            // intent, so the updater's SAVED report can still trigger autoplay.
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        // All downloader extras are copied, including the autoplay flag and
+                        // intent, so the updater's SAVED report can still trigger autoplay.
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra(FileDownloaderReceiver.EXTRA_AUDIOCACHE_FILENAME, fileName);
                         updaterIntent.putExtra(AudioCacheUpdaterReceiver.EXTRA_KEY, fromUri);
                         updaterIntent.putExtra(AudioCacheUpdaterReceiver.EXTRA_PATH, toPath);
-                        android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -1120,8 +1102,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 }
                 boolean deleteFlag = intent.getBooleanExtra("com.calnelor.khotab.chaykhe.kichk.extra.MERGE_AND_DELETE", false);
                 if (deleteFlag) {
-                    boolean deleted = mergeAndDelete(fileName);
-                    if (deleted) {
+                    if (mergeAndDelete(fileName)) {
                         // The merged content is stamped as changed so the next save writes it
                         // under the active name.
                         lastChangeTime = System.currentTimeMillis();
