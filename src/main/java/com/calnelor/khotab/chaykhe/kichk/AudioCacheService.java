@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements StatusListener {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    private Set<String> pendingFileNames;
+    private Set<String> pendingUris;
 
     private FileDownloaderReceiver downloaderReceiver;
 
@@ -456,12 +456,12 @@ public class AudioCacheService extends Service implements StatusListener {
         this.broadcastManager.sendBroadcast(broadcast);
     }
 
-    final void broadcastErrorMessage(String fileName, String error) {
+    final void broadcastErrorMessage(String fromUri, String error) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.calnelor.khotab.chaykhe.kichk.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.ERROR_MESSAGE", error);
-        broadcast.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.FILE", fileName);
+        broadcast.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.FILE", fromUri);
 
         this.broadcastManager.sendBroadcast(broadcast);
     }
@@ -469,13 +469,13 @@ public class AudioCacheService extends Service implements StatusListener {
     /**
      * The set becomes null once empty, and trackDownload recreates it on demand.
      */
-    private void removePendingFileName(String fileName) {
-        if (this.pendingFileNames == null) {
+    private void removePendingUri(String fromUri) {
+        if (this.pendingUris == null) {
             return;
         }
-        this.pendingFileNames.remove(fileName);
-        if (this.pendingFileNames.isEmpty()) {
-            this.pendingFileNames = null;
+        this.pendingUris.remove(fromUri);
+        if (this.pendingUris.isEmpty()) {
+            this.pendingUris = null;
         }
     }
 
@@ -497,11 +497,11 @@ public class AudioCacheService extends Service implements StatusListener {
         return fullName;
     }
 
-    private void trackDownload(String fileName) {
-        if (this.pendingFileNames == null) {
-            this.pendingFileNames = new ArraySet<>();
+    private void trackDownload(String fromUri) {
+        if (this.pendingUris == null) {
+            this.pendingUris = new ArraySet<>();
         }
-        this.pendingFileNames.add(fileName);
+        this.pendingUris.add(fromUri);
     }
 
     /**
@@ -526,17 +526,17 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private StatusListener.StatusCallback cacheStatusListener = new StatusListener.StatusCallback() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.Status status) {
             lastChangeTime = System.currentTimeMillis();
             Intent broadcast = new Intent();
             broadcast.setAction("com.calnelor.khotab.chaykhe.kichk.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.STATUS", status.name());
-            broadcast.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.FILE", fileName);
+            broadcast.putExtra("com.calnelor.khotab.chaykhe.kichk.extra.FILE", fromUri);
 
             broadcastManager.sendBroadcast(broadcast);
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -549,18 +549,18 @@ public class AudioCacheService extends Service implements StatusListener {
      * This returns false when offline, when the name is empty, or when the URI is not cached. It
      * returns true for a cached entry even when its path is empty and nothing is done.
      */
-    public final boolean deleteFile(final String fileName) {
+    public final boolean deleteFile(final String fromUri) {
         if (this.cacheMap == null) {
             return false;
         }
-        if (fileName == null || fileName.length() <= 0) {
+        if (fromUri == null || fromUri.length() <= 0) {
             return false;
         }
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
-        if (this.cacheMap.isCached(fileName)) {
-            final String path = this.cacheMap.getPath(fileName);
+        if (this.cacheMap.isCached(fromUri)) {
+            final String path = this.cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -570,13 +570,13 @@ public class AudioCacheService extends Service implements StatusListener {
                             // The entry is reset only after the file is really deleted. On failure
                             // it keeps its state and an error message is sent.
                             if (deleted) {
-                                cacheMap.setDownloaded(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                broadcastDeleted(fileName, path);
+                                cacheMap.setDownloaded(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, path);
                                 return;
                             }
                             String error = getString(R.string.unable_to_delete_file, path);
-                            broadcastErrorMessage(fileName, error);
+                            broadcastErrorMessage(fromUri, error);
                         }
                     });
                     deleter.execute(path);
@@ -584,8 +584,8 @@ public class AudioCacheService extends Service implements StatusListener {
                 else {
                     // If the file is already gone, the entry is reset at once without a DELETED
                     // broadcast.
-                    this.cacheMap.setDownloaded(fileName, false);
-                    this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                    this.cacheMap.setDownloaded(fromUri, false);
+                    this.cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             return true;
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     final boolean isPending(String fromUri) {
-        return this.pendingFileNames != null && fromUri != null && this.pendingFileNames.contains(fromUri);
+        return this.pendingUris != null && fromUri != null && this.pendingUris.contains(fromUri);
     }
 
     public final String getCachedPath(String fromUri) {
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     /**
      * This handles the AudioCacheUpdater reports for downloads that finished for a cache other
-     * than the active one. EXTRA_KEY holds the download URI, so fileName here is that URI.
+     * than the active one. EXTRA_KEY holds the download URI.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         static final String ACTION_SAVED = "com.calnelor.khotab.chaykhe.kichk.AudioCacheUpdater.broadcast.SAVED";
@@ -868,8 +868,8 @@ public class AudioCacheService extends Service implements StatusListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AudioCacheUpdaterReceiver.ACTION_SAVED.equals(action)) {
-                String fileName = intent.getStringExtra(AudioCacheUpdaterReceiver.EXTRA_KEY);
-                if (fileName == null || fileName.length() <= 0) {
+                String fromUri = intent.getStringExtra(AudioCacheUpdaterReceiver.EXTRA_KEY);
+                if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
                 String path = intent.getStringExtra(AudioCacheUpdaterReceiver.EXTRA_PATH);
@@ -885,29 +885,29 @@ public class AudioCacheService extends Service implements StatusListener {
                 }
                 // Only a URI tracked here ends a foreground download. An untracked one is still
                 // announced as downloaded.
-                if (isPending(fileName)) {
-                    removePendingFileName(fileName);
-                    broadcastDownloaded(fileName, path);
+                if (isPending(fromUri)) {
+                    removePendingUri(fromUri);
+                    broadcastDownloaded(fromUri, path);
                     finishDownload();
                 } else {
-                    broadcastDownloaded(fileName, path);
+                    broadcastDownloaded(fromUri, path);
                 }
             } else if (AudioCacheUpdaterReceiver.ACTION_CANCELLED.equals(action)) {
-                String fileName = intent.getStringExtra(AudioCacheUpdaterReceiver.EXTRA_KEY);
-                if (fileName == null || fileName.length() <= 0) {
+                String fromUri = intent.getStringExtra(AudioCacheUpdaterReceiver.EXTRA_KEY);
+                if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (isPending(fileName)) {
-                    removePendingFileName(fileName);
+                if (isPending(fromUri)) {
+                    removePendingUri(fromUri);
                     finishDownload();
                 }
             } else if (AudioCacheUpdaterReceiver.ACTION_ERROR.equals(action)) {
-                String fileName = intent.getStringExtra(AudioCacheUpdaterReceiver.EXTRA_KEY);
-                if (fileName == null || fileName.length() <= 0) {
+                String fromUri = intent.getStringExtra(AudioCacheUpdaterReceiver.EXTRA_KEY);
+                if (fromUri == null || fromUri.length() <= 0) {
                     return;
                 }
-                if (isPending(fileName)) {
-                    removePendingFileName(fileName);
+                if (isPending(fromUri)) {
+                    removePendingUri(fromUri);
                     finishDownload();
                 }
             }
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     // Pending is read before the URI is removed, because removal would make
                     // isPending false.
                     boolean pending = (current || isPending(fromUri));
-                    removePendingFileName(fromUri);
+                    removePendingUri(fromUri);
                     broadcastDownloaded(fromUri, toPath);
 
                     if (pending) {
@@ -1041,13 +1041,13 @@ public class AudioCacheService extends Service implements StatusListener {
                 if (current || cacheMap.contains(fromUri)) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     if (current || isPending(fromUri)) {
-                        removePendingFileName(fromUri);
+                        removePendingUri(fromUri);
                         finishDownload();
                     }
                 }
                 // A download for a cache switched away from still ends here.
                 else if (isPending(fromUri)) {
-                    removePendingFileName(fromUri);
+                    removePendingUri(fromUri);
                     finishDownload();
                 }
             }
@@ -1071,13 +1071,13 @@ public class AudioCacheService extends Service implements StatusListener {
                         broadcastError();
                     }
                     if (current || isPending(fromUri)) {
-                        removePendingFileName(fromUri);
+                        removePendingUri(fromUri);
                         finishDownload();
                     }
                 }
                 // A download for a cache switched away from still ends here.
                 else if (isPending(fromUri)) {
-                    removePendingFileName(fromUri);
+                    removePendingUri(fromUri);
                     finishDownload();
                 }
             }

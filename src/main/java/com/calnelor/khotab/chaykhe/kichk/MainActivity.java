@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 
     private final StatusListener.StatusCallback statusCallback = new StatusListener.StatusCallback() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.Status status) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -6,7 +6,7 @@ package com.calnelor.khotab.chaykhe.kichk;
 public interface StatusListener {
 
     interface StatusCallback {
-        void onStatusChanged(String fileName, CacheItem.Status status);
+        void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 
     void setStatusListener(StatusCallback statusListener);

@@ -96,8 +96,8 @@ public class AudioCacheServiceTest {
         final String a = url("/a.mp3");
         service.setStatusListener(new StatusListener.StatusCallback() {
             @Override
-            public void onStatusChanged(String fileName, CacheItem.Status status) {
-                if (fileName.equals(a)) {
+            public void onStatusChanged(String fromUri, CacheItem.Status status) {
+                if (fromUri.equals(a)) {
                     statuses.add(status.name());
                 }
             }
